@@ -209,11 +209,9 @@ public class WelbeVex
     }
     else if (result == 3)
     {
-      willPop = false;
-      // Result 3 means processIfNode or forLoop already emitted the whole statement, so the
-      // handled node's own children are not walked again here; the walk goes on into the next
-      // sibling's children.
-      node = node.getNextSibling();
+      // Result 3 means processIfNode or forLoop already emitted the whole statement, so nothing
+      // below the handled node is walked again here.
+      return;
     }
 
     if (node.hasChildNodes())
@@ -256,8 +254,7 @@ public class WelbeVex
     }
     else if (result == 3)
     {
-      willPop = false;
-      node = node.getNextSibling();
+      return;
     }
 
     if (node.hasChildNodes())
@@ -400,6 +397,7 @@ public class WelbeVex
       String expr = toESQL(node).replaceFirst(
         sourceindexinsert,
         sourceindexinsert + "[" + index + "]");
+      expr = expr.replaceAll("''(.*)''", "'$1'");
       expr = substituteRefs(expr);
       String Path = getElementPath();
 
@@ -541,10 +539,11 @@ public class WelbeVex
         esqlBuf.append(getTab() + "ELSE\n");
         addTabCount();
         Node nextlevelNode =
-          searchForChild(node, "blockContents", null, null, false);
-        if (nextlevelNode != null)
+          searchForChild(kid, "blockContents", null, null, false);
+        while (nextlevelNode != null)
         {
           walk(nextlevelNode);
+          nextlevelNode = nextlevelNode.getNextSibling();
         }
       }
     }
@@ -692,7 +691,7 @@ public class WelbeVex
     }
 
     // Keyed by the last path step only, so any later path containing that step name gets "[A1]"
-    // from xPathToESQL. Entries are cleared only at the end of main.
+    // from xPathToESQL until the loop ends.
     loopHashMap.put(lastToken, indexVar);
 
     esqlBuf.append(getTab() + "WHILE " + indexVar + " <= " + countVar
@@ -735,6 +734,7 @@ public class WelbeVex
     }
 
     inScopeRefs.remove(indexVar + "_REF");
+    loopHashMap.remove(lastToken);
   }
 
   /**
@@ -1068,7 +1068,8 @@ public class WelbeVex
       if (arg.countTokens() == 2)
       {
         esql =
-          "SUBSTR(" + arg.nextToken() + " FROM " + arg.nextToken() + ");";
+          "SUBSTRING(" + xPathToESQL(arg.nextToken()) + " FROM "
+            + arg.nextToken() + ")";
       }
       else
       {
@@ -1133,7 +1134,7 @@ public class WelbeVex
     {
       esql =
         "(SELECT SUM(" + variableTracker + ") FROM " + xPathToESQL(xp)
-          + "AS " + variableTracker + ") / (SELECT COUNT(*) FROM "
+          + " AS " + variableTracker + ") / (SELECT COUNT(*) FROM "
           + xPathToESQL(xp) + ");";
     }
     if (funcName.equals("count"))
