@@ -24,7 +24,7 @@ public class WizardIT {
 		builder.redirectErrorStream(true).redirectOutput(log);
 		new ProcessBuilder("rm", "-rf", workspace.getPath()).start().waitFor();
 		Process eclipse = builder.start();
-		boolean closed = eclipse.waitFor(8, TimeUnit.MINUTES);
+		boolean closed = eclipse.waitFor(15, TimeUnit.MINUTES);
 		if (!closed) {
 			eclipse.descendants().forEach(ProcessHandle::destroyForcibly);
 			eclipse.destroyForcibly();

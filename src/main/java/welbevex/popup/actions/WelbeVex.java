@@ -2041,6 +2041,9 @@ public class WelbeVex
     variableNumber = 1;
     loopHashMap.clear();
     occursHashMap.clear();
+    refHashMap.clear();
+    inScopeRefs.clear();
+    tabCount = 0;
     InsertOutRootNow = 0;
     OutRootInsertPoint = 0;
     OutRootIfInsert = "";

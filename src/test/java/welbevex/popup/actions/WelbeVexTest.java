@@ -27,6 +27,20 @@ public class WelbeVexTest
     return WelbeVex.main(path(map), domain, domain, "order", InBRef, OutBRef);
   }
 
+  private static String read(String map) throws Exception
+  {
+    return new String(Files.readAllBytes(new File(path(map)).toPath()), "UTF-8");
+  }
+
+  /** Writes text to a temporary map and converts it. */
+  private static String convertText(String text) throws Exception
+  {
+    File map = File.createTempFile("map", ".msgmap");
+    map.deleteOnExit();
+    Files.write(map.toPath(), text.getBytes("UTF-8"));
+    return WelbeVex.main(map.getPath(), "XMLNSC", "XMLNSC", "order", false, false);
+  }
+
   private static int count(String text, String part)
   {
     return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
@@ -74,17 +88,13 @@ public class WelbeVexTest
   @Test
   public void statementsAroundAConditionInAMapWithoutWhitespace() throws Exception
   {
-    String map = new String(Files.readAllBytes(new File(path("conditions.msgmap")).toPath()), "UTF-8");
-    File compact = File.createTempFile("compact", ".msgmap");
-    compact.deleteOnExit();
+    String map = read("conditions.msgmap");
     // The condition first in its parent, then last.
-    Files.write(compact.toPath(), map.replaceAll(">\\s+<", "><").getBytes("UTF-8"));
-    String esql = WelbeVex.main(compact.getPath(), "XMLNSC", "XMLNSC", "order", false, false);
+    String esql = convertText(map.replaceAll(">\\s+<", "><"));
     assertEquals(1, count(esql, "= 'x';"));
     assertTrue(esql.contains("END IF;\n            SET OutputRoot.XMLNSC.Result.After = 'x';\n"));
-    Files.write(compact.toPath(), map.replaceAll("(?s)<blockContents[^>]*mappableName=\"After\">.*?</blockContents>", "")
-      .replaceAll(">\\s+<", "><").getBytes("UTF-8"));
-    esql = WelbeVex.main(compact.getPath(), "XMLNSC", "XMLNSC", "order", false, false);
+    esql = convertText(map.replaceAll("(?s)<blockContents[^>]*mappableName=\"After\">.*?</blockContents>", "")
+      .replaceAll(">\\s+<", "><"));
     assertFalse(esql.contains("Hit Exception"));
     assertTrue(esql.contains("END IF;\n\n        RETURN TRUE;\n"));
   }
@@ -193,9 +203,12 @@ public class WelbeVexTest
   @Test
   public void nothingLeaksIntoTheNextConversion() throws Exception
   {
+    String clean = convert("assignments.msgmap", "XMLNSC", false, false);
     assertTrue(convert("functions.msgmap", "XMLNSC", false, true).contains("xpath_exists"));
-    String esql = convert("assignments.msgmap", "XMLNSC", false, false);
-    assertFalse(esql.contains("xpath_exists"));
-    assertFalse(esql.contains("OutBodyRef"));
+    assertEquals(clean, convert("assignments.msgmap", "XMLNSC", false, false));
+    // A map that fails inside a loop.
+    assertTrue(convertText(read("foreach.msgmap").replace("msgmap:occurrence($source/Order/Item)", "fn:broken"))
+      .endsWith("END MODULE;"));
+    assertEquals(clean, convert("assignments.msgmap", "XMLNSC", false, false));
   }
 }
