@@ -235,8 +235,8 @@ public class WelbeVex
 
   /**
    * Same walk as walk() but for loop bodies: index is the loop's index variable and
-   * sourceindexinsert the converted loop source path. Only the first node gets insertindex; its
-   * children are passed false.
+   * sourceindexinsert the converted loop source path. insertindex is passed on to the children
+   * only while no name has been pushed, so the first named element takes the index.
    */
   private static void walkFor(Node node, String index, boolean insertindex,
     String sourceindexinsert)
@@ -264,7 +264,7 @@ public class WelbeVex
       for (int i = 0; i < numKids; i++)
       {
         Node kid = kids.item(i);
-        walkFor(kid, index, false, sourceindexinsert);
+        walkFor(kid, index, insertindex && result == 1, sourceindexinsert);
       }
     }
 
@@ -466,7 +466,7 @@ public class WelbeVex
 
       // Appends the loop index to the pushed name so the output path addresses the current
       // repetition, e.g. "Item" becomes "Item[A1]".
-      if (insertindex)
+      if (insertindex && mn != null)
       {
         mn = mn + "[" + index + "]";
       }
@@ -488,6 +488,7 @@ public class WelbeVex
     NodeList kids = node.getChildNodes();
     int numKids = kids.getLength();
     int countConditions = 0;
+    int outerInsertPoint = OutRootInsertPoint;
 
     for (int i = 0; i < numKids; i++)
     {
@@ -505,8 +506,8 @@ public class WelbeVex
           if (OutRootInsertPoint == 0)
           {
             OutRootInsertPoint = esqlBuf.length();
+            OutRootIfTab = getTab();
           }
-          OutRootIfTab = getTab();
           esqlBuf.append(getTab() + "IF " + condition + " THEN\n");
           countConditions++;
           addTabCount();
@@ -556,6 +557,10 @@ public class WelbeVex
     {
       esqlBuf.insert(OutRootInsertPoint, OutRootIfInsert);
       OutRootDecAlreadyExistsIf = true;
+    }
+    if (!OutRootDecAlreadyExists || !OutRootDecAlreadyExistsIf)
+    {
+      OutRootInsertPoint = outerInsertPoint;
     }
 
   }
@@ -655,13 +660,14 @@ public class WelbeVex
     String countVar = variableTracker + variableNumber;
     variableNumber++;
 
-    // Only the outermost block records the insert point. A nested block keeps the earlier position
-    // so a deferred OutBodyRef declaration goes before the outer block.
+    // Only the outermost block records the insert point and its indent. A nested block keeps the
+    // earlier position so a deferred OutBodyRef declaration goes before the outer block.
+    int outerInsertPoint = OutRootInsertPoint;
     if (OutRootInsertPoint == 0)
     {
       OutRootInsertPoint = esqlBuf.length();
+      OutRootIfTab = getTab();
     }
-    OutRootIfTab = getTab();
     esqlBuf.append("\n" + getTab() + "DECLARE " + indexVar + " INTEGER 1;\n");
     // Converted before the last step goes into loopHashMap, so CARDINALITY and the reference use
     // the unindexed path.
@@ -727,10 +733,10 @@ public class WelbeVex
     }
 
     // The insert point is kept only when both declarations have been made; otherwise it goes back
-    // to 0 so the next outer block records its own.
+    // to the enclosing block's, 0 outside any block, so the next outermost block records its own.
     if (!OutRootDecAlreadyExists || !OutRootDecAlreadyExistsIf)
     {
-      OutRootInsertPoint = 0;
+      OutRootInsertPoint = outerInsertPoint;
     }
 
     inScopeRefs.remove(indexVar + "_REF");
@@ -747,7 +753,7 @@ public class WelbeVex
     condition =
       doMatch("msgmap:[a-z]*\\(\\$source(/[a-zA-Z_0-9:/]*)*\\)", condition);
     condition =
-      doMatch("fn:[a-z]*\\(\\$source(/[a-zA-Z_0-9:/]*)*\\)", condition);
+      doMatch("fn:[a-z-]*\\(\\$source(/[a-zA-Z_0-9:/]*)*\\)", condition);
     condition =
       doMatch("esql:[a-z]*\\(\\$source(/[a-zA-Z_0-9:/]*)*\\)", condition);
     condition = condition.replaceAll(" or ", " OR ");
@@ -1028,12 +1034,15 @@ public class WelbeVex
     if (funcName.equals("occurrence"))
     {
       String correl = xPathToESQL(xp);
-      // Drops the last four characters before the lookup, e.g. "InputRoot.XMLNSC.Order.Item[A1]"
-      // is looked up as "InputRoot.XMLNSC.Order.Item", the form forLoop stores.
-      if (occursHashMap.containsKey(correl.substring(0, correl.length() - 4)))
+      // Drops the trailing index before the lookup, e.g. "InputRoot.XMLNSC.Order.Item[A1]" is
+      // looked up as "InputRoot.XMLNSC.Order.Item", the form forLoop stores. A path without an
+      // index gives "0".
+      String unindexed =
+        correl.endsWith("]") ? correl.substring(0, correl.lastIndexOf('[')) : "";
+      if (occursHashMap.containsKey(unindexed))
       {
         esql =
-          occursHashMap.get(correl.substring(0, correl.length() - 4))
+          occursHashMap.get(unindexed)
             .toString();
       }
       else
@@ -1135,30 +1144,30 @@ public class WelbeVex
       esql =
         "(SELECT SUM(" + variableTracker + ") FROM " + xPathToESQL(xp)
           + " AS " + variableTracker + ") / (SELECT COUNT(*) FROM "
-          + xPathToESQL(xp) + ");";
+          + xPathToESQL(xp) + ")";
     }
     if (funcName.equals("count"))
     {
       esql =
-        "(SELECT COUNT(*) FROM " + xPathToESQL(xp) + ");\n";
+        "(SELECT COUNT(*) FROM " + xPathToESQL(xp) + ")";
     }
     if (funcName.equals("max"))
     {
       esql =
         "(SELECT MAX(" + variableTracker + ") FROM " + xPathToESQL(xp)
-          + " AS " + variableTracker + ");\n";
+          + " AS " + variableTracker + ")";
     }
     if (funcName.equals("min"))
     {
       esql =
         "(SELECT MIN(" + variableTracker + ") FROM " + xPathToESQL(xp)
-          + " AS " + variableTracker + ");\n";
+          + " AS " + variableTracker + ")";
     }
     if (funcName.equals("sum"))
     {
       esql =
         "(SELECT SUM(" + variableTracker + ") FROM " + xPathToESQL(xp)
-          + " AS " + variableTracker + ");\n";
+          + " AS " + variableTracker + ")";
     }
     if (funcName.equals("year-from-dateTime"))
     {

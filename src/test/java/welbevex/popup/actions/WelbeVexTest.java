@@ -35,11 +35,33 @@ public class WelbeVexTest
   /** Writes text to a temporary map and converts it. */
   private static String convertText(String text) throws Exception
   {
+    return convertText(text, false);
+  }
+
+  private static String convertText(String text, boolean OutBRef) throws Exception
+  {
     File map = File.createTempFile("map", ".msgmap");
     map.deleteOnExit();
     Files.write(map.toPath(), text.getBytes("UTF-8"));
-    return WelbeVex.main(map.getPath(), "XMLNSC", "XMLNSC", "order", false, false);
+    return WelbeVex.main(map.getPath(), "XMLNSC", "XMLNSC", "order", false, OutBRef);
   }
+
+  /** A map whose MapOperation holds body. */
+  private static String map(String body)
+  {
+    return "<mapping:Mapping xmlns:mapping=\"urn:test:mapping\" xmlns:maplang=\"urn:test:maplang\" "
+      + "xmlns:msg=\"urn:test:msg\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+      + "<maplang:MapOperation>" + body + "</maplang:MapOperation></mapping:Mapping>";
+  }
+
+  private static String statement(String name, String contents)
+  {
+    return "<blockContents xsi:type=\"msg:MsgStatement\" mappableName=\"" + name + "\">" + contents
+      + "</blockContents>";
+  }
+
+  private static final String HEADER_ONLY = statement("MQMD", statement("Format",
+    "<value xsi:type=\"maplang:LiteralExpression\" text=\"MQSTR\"/>"));
 
   private static int count(String text, String part)
   {
@@ -126,7 +148,15 @@ public class WelbeVexTest
   {
     String esql = convert("foreach.msgmap", "XMLNSC", false, false);
     assertTrue(esql.contains("SET OutputRoot.XMLNSC.Invoice.Total = "
-      + "(SELECT SUM(A) FROM InputRoot.XMLNSC.Order.Item.Qty AS A);"));
+      + "(SELECT SUM(A) FROM InputRoot.XMLNSC.Order.Item.Qty AS A);\n\n        RETURN TRUE;"));
+  }
+
+  @Test
+  public void loopBodyStartingWithoutAName() throws Exception
+  {
+    String esql = convertText(read("foreach.msgmap").replace(
+      "<blockContents xsi:type=\"msg:MsgStatement\" mappableName=\"Line\">", "<blockContents>"));
+    assertTrue(esql.contains("SET OutputRoot.XMLNSC.Invoice.Code[A1] = A1_REF.Code;\n"));
   }
 
   @Test
@@ -147,7 +177,16 @@ public class WelbeVexTest
   {
     String esql = convert("functions.msgmap", "XMLNSC", false, false);
     assertTrue(esql.contains("SET OutputRoot.XMLNSC.Out.Mean = (SELECT SUM(A) FROM InputRoot.XMLNSC.In.V AS A)"
-      + " / (SELECT COUNT(*) FROM InputRoot.XMLNSC.In.V);"));
+      + " / (SELECT COUNT(*) FROM InputRoot.XMLNSC.In.V);\n"));
+  }
+
+  @Test
+  public void functionsInACondition() throws Exception
+  {
+    String esql = convert("functions.msgmap", "XMLNSC", false, false);
+    assertTrue(esql.contains("IF (SELECT COUNT(*) FROM InputRoot.XMLNSC.In.V) > 2"
+      + " AND xpath_yearfromdate(InputRoot.XMLNSC.In.D) = 2024 THEN\n"));
+    assertEquals(1, count(esql, "CREATE FUNCTION xpath_yearfromdate"));
   }
 
   @Test
@@ -177,6 +216,27 @@ public class WelbeVexTest
     assertTrue(esql.contains("            DECLARE OutBodyRef REFERENCE TO OutputRoot.XMLNSC;\n"
       + "            IF InputRoot.XMLNSC.Order.Type = 'A'"));
     assertTrue(esql.contains("                SET OutBodyRef.Result.Size = 'BIG';\n"));
+    assertEquals(1, count(esql, "DECLARE OutBodyRef"));
+  }
+
+  @Test
+  public void outBodyRefAfterABlockWithoutBodyAssignments() throws Exception
+  {
+    String body = statement("Line", statement("Code",
+      "<value xsi:type=\"maplang:MappableReferenceExpression\" text=\"$source/Order/Item/Code\"/>"));
+    String esql = convertText(map("<blockContents xsi:type=\"maplang:QualifyStatement\">"
+      + "<blockContents xsi:type=\"maplang:ConditionStatement\"><condition text=\"$source/Order/Type = 'A'\"/>"
+      + HEADER_ONLY + "</blockContents></blockContents>" + body), true);
+    assertTrue(esql.contains("            END IF;\n"
+      + "            CREATE LASTCHILD OF OutputRoot DOMAIN('XMLNSC');\n"
+      + "            DECLARE OutBodyRef REFERENCE TO OutputRoot.XMLNSC;\n"
+      + "            SET OutBodyRef.Line.Code = InputRoot.XMLNSC.Order.Item.Code;\n"));
+    // A nested loop without body assignments, then one in the outer loop.
+    esql = convertText(map("<blockContents xsi:type=\"maplang:ForEachStatement\"><source text=\"$source/Order/Item\"/>"
+      + "<blockContents xsi:type=\"maplang:ForEachStatement\"><source text=\"$source/Order/Item/Tag\"/>"
+      + HEADER_ONLY + "</blockContents>" + body + "</blockContents>"), true);
+    assertTrue(esql.contains("            DECLARE OutBodyRef REFERENCE TO OutputRoot.XMLNSC;\n\n"
+      + "            DECLARE A1 INTEGER 1;\n"));
     assertEquals(1, count(esql, "DECLARE OutBodyRef"));
   }
 
