@@ -15,6 +15,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
@@ -53,7 +54,7 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 	
 	
 	public boolean performFinish() {
-		final Shell shell = new Shell(); 
+		final Shell shell = getShell(); 
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		ISelection selection = window.getActivePage().getSelection();
 		// Uses the workbench's active selection, not the one passed to init. Its first element
@@ -66,7 +67,7 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 		IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot(); 
 		IProject proj = res.getProject();
 		// For example, order.map becomes Generated_order.esql, created at the project root.
-		String outFileName = "Generated_"+res.getName().replaceAll(res.getFileExtension(), "esql");
+		String outFileName = "Generated_"+res.getFullPath().removeFileExtension().lastSegment()+".esql";
 		IFile outFileResource = proj.getFile(new Path(outFileName));	
 		IProgressMonitor mon = null; 
 		try {
@@ -85,10 +86,12 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 		}
 		try {
 			// The name passed on has the extension removed, so order.map gives order.
-			String esqlCode = WelbeVex.main(loc, indomain, outdomain, res.getName().replaceAll("."+res.getFileExtension(),""),InBRef,OutBRef);
+			String esqlCode = WelbeVex.main(loc, indomain, outdomain, res.getFullPath().removeFileExtension().lastSegment(),InBRef,OutBRef);
 			outFileResource.setContents(new ByteArrayInputStream(esqlCode.getBytes()), false, true, mon);
 		} catch (Exception e) {
 			System.out.println(e.toString());	
+			MessageDialog.openError(shell, getWindowTitle(), e.toString());
+			return false;
 		}
 		return true;
 	}

@@ -1,12 +1,16 @@
 package welbevex.wizards;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -15,7 +19,10 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -25,7 +32,8 @@ import org.eclipse.ui.part.ISetSelectionTarget;
 
 /**
  * Runs inside the workbench (test bundle, org.eclipse.ui.startup): does what a user does with the
- * Generate ESQL wizard, twice on one map, then closes the workbench. WizardIT checks the file.
+ * Generate ESQL wizard, on one map and then on another, then closes the workbench. WizardIT checks the
+ * files and the error shown when the output was changed outside the workbench.
  */
 public class WizardDriver implements IStartup {
 
@@ -43,9 +51,24 @@ public class WizardDriver implements IStartup {
 					ISetSelectionTarget explorer = (ISetSelectionTarget) page.showView("org.eclipse.ui.navigator.ProjectExplorer");
 					while (workbench.getDisplay().readAndDispatch()) { }
 					explorer.selectReveal(new StructuredSelection(map));
-					// First with the page's defaults, then XMLNSC out with the OutputRoot REFERENCE.
+					// First with the page's defaults; then again after the output was edited outside
+					// the workbench, which Finish reports; then, refreshed, XMLNSC out with the
+					// OutputRoot REFERENCE.
 					generate(workbench, page, false);
+					IFile esql = project.getFile("Generated_order.esql");
+					File file = esql.getLocation().toFile();
+					Files.write(file.toPath(), "-- edited".getBytes());
+					file.setLastModified(file.lastModified() + 10000);
+					reportAndCloseErrorDialog(workbench.getDisplay());
+					WizardDialog dialog = generate(workbench, page, false);
+					if (dialog.getShell() != null)
+						dialog.close();
+					esql.refreshLocal(IResource.DEPTH_ZERO, null);
 					generate(workbench, page, true);
+					IFile other = project.getFile("order_msgmap.msgmap");
+					other.create(getClass().getResourceAsStream("/assignments.msgmap"), true, null);
+					explorer.selectReveal(new StructuredSelection(other));
+					generate(workbench, page, false);
 					System.out.println("WizardDriver: done");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -56,7 +79,24 @@ public class WizardDriver implements IStartup {
 		});
 	}
 
-	private static void generate(IWorkbench workbench, IWorkbenchPage page, boolean choose) throws Exception {
+	private static void reportAndCloseErrorDialog(final Display display) {
+		display.asyncExec(new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialog) {
+						List<Control> controls = new ArrayList<Control>();
+						collect(shell, controls);
+						for (Control control : controls)
+							if (control instanceof Label && !((Label) control).getText().isEmpty())
+								System.out.println("WizardDriver: error shown: " + ((Label) control).getText());
+						((MessageDialog) shell.getData()).close();
+					}
+				}
+			}
+		});
+	}
+
+	private static WizardDialog generate(IWorkbench workbench, IWorkbenchPage page, boolean choose) throws Exception {
 		IWorkbenchWizard wizard = workbench.getNewWizardRegistry().findWizard("welbevex.wizards.WelbevexWizard").createWizard();
 		wizard.init(workbench, (IStructuredSelection) page.getSelection());
 		WizardDialog dialog = new WizardDialog(page.getWorkbenchWindow().getShell(), wizard);
@@ -82,6 +122,7 @@ public class WizardDriver implements IStartup {
 			checkboxes.get(1).notifyListeners(SWT.Selection, new Event());
 		}
 		finish.notifyListeners(SWT.Selection, new Event());
+		return dialog;
 	}
 
 	private static void collect(Control control, List<Control> all) {

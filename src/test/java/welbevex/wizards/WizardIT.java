@@ -38,5 +38,9 @@ public class WizardIT {
 		assertTrue(esql, esql.contains("IF InputRoot.MRM.Type = 'A' AND InputRoot.MRM.Qty > 5 THEN\n"));
 		assertTrue(esql, esql.contains("SET OutBodyRef.Result.Size = 'BIG';\n"));
 		assertTrue(esql, esql.endsWith("END MODULE;"));
+		assertTrue(output, output.contains("WizardDriver: error shown: "));
+		assertTrue(output, output.contains("out of sync with the file system"));
+		esql = new String(Files.readAllBytes(new File(workspace, "maps/Generated_order_msgmap.esql").toPath()), "UTF-8");
+		assertTrue(esql, esql.contains("CREATE COMPUTE MODULE order_msgmap_Compute\n"));
 	}
 }
