@@ -66,8 +66,10 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 		String loc = res.getLocation().toOSString();
 		IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot(); 
 		IProject proj = res.getProject();
-		// For example, order.map becomes Generated_order.esql, created at the project root.
-		String outFileName = "Generated_"+res.getFullPath().removeFileExtension().lastSegment()+".esql";
+		// The map's name without its extension: order.map gives order, and Generated_order.esql is
+		// created at the project root.
+		String name = res.getFullPath().removeFileExtension().lastSegment();
+		String outFileName = "Generated_"+name+".esql";
 		IFile outFileResource = proj.getFile(new Path(outFileName));	
 		IProgressMonitor mon = null; 
 		try {
@@ -85,8 +87,7 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 			System.out.println(ioe.toString());
 		}
 		try {
-			// The name passed on has the extension removed, so order.map gives order.
-			String esqlCode = WelbeVex.main(loc, indomain, outdomain, res.getFullPath().removeFileExtension().lastSegment(),InBRef,OutBRef);
+			String esqlCode = WelbeVex.main(loc, indomain, outdomain, name,InBRef,OutBRef);
 			outFileResource.setContents(new ByteArrayInputStream(esqlCode.getBytes()), false, true, mon);
 		} catch (Exception e) {
 			System.out.println(e.toString());	
