@@ -229,7 +229,7 @@ public class WelbeVex
     // mirrors the current output path.
     if (willPop)
     {
-      String popped = (String) elementStack.pop();
+      elementStack.pop();
     }
   }
 
@@ -270,7 +270,7 @@ public class WelbeVex
 
     if (willPop)
     {
-      String popped = (String) elementStack.pop();
+      elementStack.pop();
     }
   }
 
@@ -989,7 +989,7 @@ public class WelbeVex
 
     String prefix = func.substring(0, posColon);
     String funcName = func.substring(posColon + 1, posOpen);
-    String xp = (func.substring(posOpen + 1, posClose));
+    String xp = func.substring(posOpen + 1, posClose);
     StringTokenizer tok = new StringTokenizer(xp, ",");
     String path = "";
 
@@ -1806,7 +1806,7 @@ public class WelbeVex
    */
   private static String getTab()
   {
-    String spaces = "        ";
+    String spaces = singleTab;
 
     for (int i = 0; i < tabCount; i++)
     {
