@@ -9,8 +9,6 @@ import welbevex.popup.actions.WelbeVex;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspaceRoot;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -60,11 +58,9 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 		// Uses the workbench's active selection, not the one passed to init. Its first element
 		// must adapt to IResource.
 		Object obj = ((IStructuredSelection)selection).getFirstElement();
-		IAdaptable adapt = ((IAdaptable) obj);
-		Object resObj = adapt.getAdapter(IResource.class);
-		IResource res = (IResource) resObj; 
+		IAdaptable adapt = (IAdaptable) obj;
+		IResource res = adapt.getAdapter(IResource.class);
 		String loc = res.getLocation().toOSString();
-		IWorkspaceRoot myWorkspaceRoot = ResourcesPlugin.getWorkspace().getRoot(); 
 		IProject proj = res.getProject();
 		// The map's name without its extension: order.map gives order, and Generated_order.esql is
 		// created at the project root.
@@ -76,7 +72,7 @@ public class WelbevexWizard extends Wizard implements INewWizard {
 			// setContents needs an existing file, so an empty one is created first. If creation
 			// fails, for instance because the file already exists, the error is only printed and
 			// the contents are still replaced below.
-			InputStream source = new ByteArrayInputStream(("").getBytes()); 
+			InputStream source = new ByteArrayInputStream("".getBytes()); 
 			try {
 				outFileResource.create(source, true, mon);
 			} catch (CoreException ce) {
