@@ -57,9 +57,9 @@ public class WelbevexWizardPage extends WizardPage {
 				// The local InBRef mirrors the checkbox. Each click flips both the static flag and
 				// this copy, so they stay in step only while every toggle goes through this
 				// listener.
-				if (InBRef == true)
+				if (InBRef)
 					WelbevexWizard.setInBRef(false);
-				else if (InBRef == false)
+				else
 					WelbevexWizard.setInBRef(true);
 				InBRef = !InBRef;
 			}
@@ -73,9 +73,9 @@ public class WelbevexWizardPage extends WizardPage {
 		outrefRequiredCheckbox.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent event) {
 				// Same toggling as the input checkbox, applied to OutBRef.
-				if (OutBRef == true)
+				if (OutBRef)
 					WelbevexWizard.setOutBRef(false);
-				else if (OutBRef == false)
+				else
 					WelbevexWizard.setOutBRef(true);
 				OutBRef = !OutBRef;
 			}
